@@ -486,12 +486,17 @@ public class MainActivityTest {
 
     // ---------- 10. resultados da instalação ----------
 
-    @Test public void instalacaoRecusadaOuSemTelaLiberaOBotao() throws Exception {
+    /** Com o APK íntegro no disco, o botão abre a instalação sem baixar. */
+    private void instalarApkDoDisco() throws Exception {
         permitirInstalar();
         publicar("1.0.0", 1, "");
         Files.write(noDisco("DigitalMonsterSurvivor.apk").toPath(), APK);
         abrir();
         clicar(R.id.botao);
+    }
+
+    @Test public void instalacaoRecusadaOuSemTelaLiberaOBotao() throws Exception {
+        instalarApkDoDisco();
         esperarSessao();
         assertFalse(a().findViewById(R.id.botao).isEnabled());
 
@@ -521,11 +526,7 @@ public class MainActivityTest {
 
     @Config(shadows = InstaladorNoCartao.class)
     @Test public void appNoCartaoMostraAReceita() throws Exception {
-        permitirInstalar();
-        publicar("1.0.0", 1, "");
-        Files.write(noDisco("DigitalMonsterSurvivor.apk").toPath(), APK);
-        abrir();
-        clicar(R.id.botao);
+        instalarApkDoDisco();
         esperar(() -> texto(R.id.status).contains("cartao de memoria"));
         assertTrue(texto(R.id.status).contains("Configuracoes > Apps > Digital Monster Survivor"));
         assertTrue(a().findViewById(R.id.botao).isEnabled());
