@@ -285,16 +285,18 @@ public class MainActivity extends Activity {
         tvStatus.setText("Verificando atualizacoes...");
         // Stays disabled until pintarEstado re-enables it when the result arrives.
         btn.setEnabled(false);
+        final boolean teste = canalTeste;
         new Thread(() -> {
             Manifesto m = null; String erro = null;
             // Any failure leaves the manifest null. Its message goes to pintarEstado, where a
             // leading "HTTP" means the channel has no published manifest.
-            try { m = Manifesto.baixar(canalTeste ? MANIFESTO_TESTE : MANIFESTO_PROD); }
+            try { m = Manifesto.baixar(teste ? MANIFESTO_TESTE : MANIFESTO_PROD); }
             catch (Exception e) { erro = e.getMessage(); }
             final Manifesto fm = m; final String fe = erro;
             // versaoDoJogo runs again after the manifest is set because pacoteJogo may now take
-            // the package name from the new manifest.
-            ui.post(() -> { manifesto = fm; versaoInstalada = versaoDoJogo(); aplicarTema(); pintar(fe); });
+            // the package name from the new manifest. A reply for a channel left meanwhile is
+            // dropped; the switch already asked for the current one.
+            ui.post(() -> { if (teste != canalTeste) return; manifesto = fm; versaoInstalada = versaoDoJogo(); aplicarTema(); pintar(fe); });
         }).start();
     }
 

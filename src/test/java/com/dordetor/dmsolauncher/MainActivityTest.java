@@ -29,6 +29,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageInstaller;
 
 import servidor.ServidorDeAtualizacoes;
@@ -252,6 +254,18 @@ public class MainActivityTest {
         esperarChecagem();
         assertTrue(prefs().getBoolean(MainActivity.PREF_CANAL, false));
         assertEquals(View.VISIBLE, a().findViewById(R.id.faixaTeste).getVisibility());
+        assertTrue(texto(R.id.versoes), texto(R.id.versoes).startsWith("Jogo: v1.9.0   ·   Disponivel: v2.0.0-teste"));
+
+        // Troca e volta: o manifesto OFICIAL que chega depois da volta não vale no canal TESTE.
+        ShadowLooper principal = shadowOf(Looper.getMainLooper());
+        Set<Thread> antes = Thread.getAllStackTraces().keySet();
+        clicar(R.id.chaveOficial);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!antes.contains(t) && t.getName().startsWith("Thread-")) t.join(20000);
+        clicar(R.id.chaveTeste);
+        while (texto(R.id.status).startsWith("Verificando")) {
+            if (principal.isIdle()) Thread.sleep(10); else principal.runOneTask();
+        }
         assertTrue(texto(R.id.versoes), texto(R.id.versoes).startsWith("Jogo: v1.9.0   ·   Disponivel: v2.0.0-teste"));
 
         // Ocupado com um download, a chave não troca de canal.
