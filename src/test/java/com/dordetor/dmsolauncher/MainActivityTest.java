@@ -263,7 +263,9 @@ public class MainActivityTest {
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (!antes.contains(t) && t.getName().startsWith("Thread-")) t.join(20000);
         clicar(R.id.chaveTeste);
-        while (texto(R.id.status).startsWith("Verificando")) {
+        // Uma tarefa por vez, para a resposta OFICIAL (já na fila) rodar antes da do TESTE.
+        long fim = System.currentTimeMillis() + 20000;
+        while (texto(R.id.status).startsWith("Verificando") && System.currentTimeMillis() < fim) {
             if (principal.isIdle()) Thread.sleep(10); else principal.runOneTask();
         }
         assertTrue(texto(R.id.versoes), texto(R.id.versoes).startsWith("Jogo: v1.9.0   ·   Disponivel: v2.0.0-teste"));
