@@ -686,7 +686,6 @@ public class MainActivity extends Activity {
         // different file.
         final File dest = new File(destDir, alvoEhLauncher ? "DMSOLauncher.apk"
                 : (canalTeste ? "DigitalMonsterSurvivor_teste.apk" : "DigitalMonsterSurvivor.apk"));
-        final String shaFinal = sha, pkgEsperadoFinal = pkgEsperado, urlFinal = apkUrl;
 
         // JÁ BAIXADO em disco (tamanho bate)? Não baixa de novo: confere o SHA-256
         // do arquivo local e instala.
@@ -702,7 +701,7 @@ public class MainActivity extends Activity {
                 boolean ok;
                 // An already-verified SHA skips reading the file. Any hashing exception counts as
                 // a mismatch.
-                try { ok = jaConferido || Baixador.sha256(dest).equalsIgnoreCase(shaFinal); }
+                try { ok = jaConferido || Baixador.sha256(dest).equalsIgnoreCase(sha); }
                 catch (Exception e) { ok = false; }
                 final boolean fok = ok;
                 ui.post(() -> {
@@ -710,7 +709,7 @@ public class MainActivity extends Activity {
                         // Stored under the current channel's key, so the other channel's record is
                         // untouched.
                         marcaShaConferido(sha); // SHA confere: memoriza
-                        instalarArquivo(dest, pkgEsperadoFinal);
+                        instalarArquivo(dest, pkgEsperado);
                     }
                     else {
                         dest.delete(); // SHA não confere: apaga
@@ -730,12 +729,12 @@ public class MainActivity extends Activity {
         pedirPermissaoDeNotificacao();
         // The pending fields must be set before the service starts, because the CONCLUIDO
         // broadcast reads them to decide what to install.
-        shaPendente = shaFinal; pkgPendente = pkgEsperadoFinal;
+        shaPendente = sha; pkgPendente = pkgEsperado;
         destinoPendente = dest; pendenteEhLauncher = alvoEhLauncher;
         ocupado = true;
         btn.setEnabled(false); barra.setVisibility(View.VISIBLE); barra.setProgress(0);
         tvProgresso.setVisibility(View.VISIBLE); tvProgresso.setText(""); tvStatus.setText("Baixando...");
-        BaixaService.comecar(this, urlFinal, dest, shaFinal, tam);
+        BaixaService.comecar(this, apkUrl, dest, sha, tam);
     }
 
     /** Android 13+: pede permissão de notificação. */
